@@ -65,12 +65,13 @@ public class KdbServer {
 
     /** A table from CSV lines, the first holding the column names. */
     static c.Flip load(List<String> lines) {
-        String[] names = lines.get(0).split(",");
+        String[][] cells = lines.stream().map(line -> line.split(",", -1)).toArray(String[][]::new);
+        String[] names = cells[0];
         Object[] columns = new Object[names.length];
         for (int col = 0; col < names.length; col++) {
             String[] values = new String[lines.size() - 1];
             for (int row = 0; row < values.length; row++) {
-                values[row] = lines.get(row + 1).split(",", -1)[col];
+                values[row] = cells[row + 1][col];
             }
             try {
                 columns[col] = Arrays.stream(values).mapToLong(Long::parseLong).toArray();
