@@ -43,12 +43,14 @@ public abstract class AbstractConnector {
                     commLink.printError(e);
                 } finally {
                     logger.info("Verifying if JVM should be stopped.");
-                    if (!params.get("command").equalsIgnoreCase("ls")) {
+                    if (params == null || !"ls".equalsIgnoreCase(params.get("command"))) {
                         logger.info(String.format("Received command: %s, stopping JVM to avoid extra resource consumption",
-                                params.get("command")));
+                                params == null ? null : params.get("command")));
                         break;
                     }
                 }
+            } else {
+                break;
             }
         }
     }

@@ -53,19 +53,28 @@ class KdbAgent implements Agent {
 
                 // write column names
                 for (int col = 0; col < table.x.length; col++) {
-                    bw.write((col > 0 ? "," : "") + table.x[col]);
+                    bw.write((col > 0 ? "," : "") + csvField(table.x[col]));
                 }
                 bw.newLine();
 
                 // write rows
                 for (int row = 0; row < c.n(table.y[0]); row++) {
                     for (int col = 0; col < table.x.length; col++) {
-                        bw.write((col > 0 ? "," : "") + c.at(table.y[col], row));
+                        bw.write((col > 0 ? "," : "") + csvField(c.at(table.y[col], row)));
                     }
                     bw.newLine();
                 }
             }
         }
+    }
+
+    // a string column holds char arrays; a field with a comma, quote or line break is quoted
+    private static String csvField(Object value) {
+        String text = value instanceof char[] ? new String((char[]) value) : String.valueOf(value);
+        if (text.matches("(?s).*[,\"\r\n].*")) {
+            return "\"" + text.replace("\"", "\"\"") + "\"";
+        }
+        return text;
     }
 
     private c initKdbClient(String hostname, int port, String username, String password) throws IOException, c.KException {

@@ -43,7 +43,9 @@ public class KdbConnectorTest {
         Path trade = tmp.newFile("trade.csv").toPath();
         Files.write(trade, TABLE.getBytes(StandardCharsets.UTF_8));
         csv = tmp.getRoot().toPath().resolve("out.csv");
-        open = serve("trade=" + trade);
+        Path note = tmp.newFile("note.csv").toPath();
+        Files.write(note, "text\nsay \"hi\"\n".getBytes(StandardCharsets.UTF_8));
+        open = serve("trade=" + trade, "note=" + note);
         guarded = serve("trade=" + trade, "alice:secret");
     }
 
@@ -99,6 +101,8 @@ public class KdbConnectorTest {
         Files.delete(csv);
         assertEquals("{\"success\":true}", run(line("query", guarded, "alice", SECRET, "select from trade")));
         assertEquals(TABLE, new String(Files.readAllBytes(csv), StandardCharsets.UTF_8));
+        assertEquals("{\"success\":true}", run(line("query", open, "", IV_ONLY, "note")));
+        assertEquals("text\n\"say \"\"hi\"\"\"\n", new String(Files.readAllBytes(csv), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -107,14 +111,17 @@ public class KdbConnectorTest {
         assertFailure(run(line("query", open, "", IV_ONLY, "quote")), "KException", "quote");
         assertFailure(run(line("drop", open, "", IV_ONLY, "trade")), "IllegalArgumentException",
                 "Command `drop` not supported!");
+        assertFailure(run("not json"), "JsonSyntaxException", null);
+        assertFailure(run("", line("query", open, "", IV_ONLY, "trade")), "NullPointerException", null);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void lsKeepsReadingTheNextLine() throws IOException {
         String[] answers = run("{\"command\":\"ls\"}", line("query", open, "", IV_ONLY, "trade")).split("\n\n");
         assertEquals(2, answers.length);
         assertFailure(answers[0], "IOException", null);
         assertEquals("{\"success\":true}", answers[1]);
+        assertFailure(run("{\"command\":\"ls\"}"), "IOException", null);
     }
 
     @Test
