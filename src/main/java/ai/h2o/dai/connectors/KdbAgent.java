@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,6 +12,8 @@ import org.slf4j.LoggerFactory;
 class KdbAgent implements Agent {
 
     static final Logger logger = LoggerFactory.getLogger(KdbAgent.class);
+
+    private static final Pattern CSV_SPECIAL = Pattern.compile("[,\"\r\n]");
 
     private final CommLink commLink;
 
@@ -71,7 +74,7 @@ class KdbAgent implements Agent {
     // a string column holds char arrays; a field with a comma, quote or line break is quoted
     private static String csvField(Object value) {
         String text = value instanceof char[] ? new String((char[]) value) : String.valueOf(value);
-        if (text.matches("(?s).*[,\"\r\n].*")) {
+        if (CSV_SPECIAL.matcher(text).find()) {
             return "\"" + text.replace("\"", "\"\"") + "\"";
         }
         return text;
