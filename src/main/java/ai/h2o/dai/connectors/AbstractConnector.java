@@ -43,9 +43,10 @@ public abstract class AbstractConnector {
                     commLink.printError(e);
                 } finally {
                     logger.info("Verifying if JVM should be stopped.");
-                    if (params == null || !"ls".equalsIgnoreCase(params.get("command"))) {
+                    String command = params == null ? null : params.get("command");
+                    if (!"ls".equalsIgnoreCase(command)) {
                         logger.info(String.format("Received command: %s, stopping JVM to avoid extra resource consumption",
-                                params == null ? null : params.get("command")));
+                                command));
                         break;
                     }
                 }
